@@ -33,10 +33,11 @@ public final class SyncRequest extends Request {
         try {
             boolean bret;
             synchronized (this) {
-                // Waits at most millsecond ms, and a value of 0 waits with no limit. If every
-                // response arrived before this call, the notify is already gone and the full
-                // timeout passes.
-                wait(millsecond);
+                // Waits at most millsecond ms, and a value of 0 waits with no limit. Responses
+                // that arrived before this call already finished the request, so there is no wait.
+                if (!finished) {
+                    wait(millsecond);
+                }
                 bret = finished;
                 // The request is closed even on timeout, so late responses are ignored and the
                 // result cannot change.
