@@ -235,7 +235,8 @@ public class LocalIpAutoDetect {
 		ip.ispName = "unkown";
 
 		try {
-			String url = "http://ip.taobao.com/service/getIpInfo.php?ip=" + ip.ip;
+			// The start of the lookup address is the system property sdp.im.ipinfo.url.
+			String url = System.getProperty("sdp.im.ipinfo.url", "http://ip.taobao.com/service/getIpInfo.php?ip=") + ip.ip;
 			CloseableHttpClient client = HttpClients.custom().build();
 			HttpGet get = new HttpGet(url);
 			HttpResponse httpResponse = client.execute(get);
