@@ -58,15 +58,33 @@ public class TestServices {
 		ReactorServer server = ReactorConfig.createReactorServer();
 		server.scanMethodsAndRegist(METHODS);
 		server.setHost("127.0.0.1").setPort(port).startServer();
+		waitForPort(port);
+		return server;
+	}
+
+	public static void waitForPort(int port) throws InterruptedException {
 		for (int i = 0; i < 100; i++) {
 			try {
 				new Socket("127.0.0.1", port).close();
-				return server;
+				return;
 			} catch (IOException e) {
 				Thread.sleep(50);
 			}
 		}
-		throw new IllegalStateException("server did not start on " + port);
+		throw new IllegalStateException("nothing listens on " + port);
+	}
+
+	/**
+	 * Polls the condition for up to five seconds.
+	 */
+	public static boolean eventually(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 100; i++) {
+			if (condition.call()) {
+				return true;
+			}
+			Thread.sleep(50);
+		}
+		return false;
 	}
 
 	public static Uri target(String svc) {
