@@ -6,14 +6,17 @@ import com.nd.sdp.im.common.server.ReactorServer;
 import com.nd.sdp.im.common.service.ConnectionChannel;
 import com.nd.sdp.im.protobuf.rpc.Package.ResponseMsg;
 import com.nd.sdp.im.protobuf.rpc.Package.Uri;
+import com.rabbitmq.client.Channel;
+import com.rabbitmq.client.ConnectionFactory;
 
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.springframework.boot.autoconfigure.EnableAutoConfiguration;
 import org.springframework.boot.builder.SpringApplicationBuilder;
@@ -32,16 +35,22 @@ public class TestServices {
 	public static final String METHODS = "com/nd/sdp/im/common/testmethods";
 
 	public static ConfigurableApplicationContext context(String... args) {
-		List<String> all = new ArrayList<String>(Arrays.asList(
+		Map<String, String> all = new LinkedHashMap<String, String>();
+		for (String arg : Arrays.asList(
 				"--reactor.svctype=com.nd.sdp.im.common.server.ReactorServer",
 				"--reactor.svcname=disp",
 				"--reactor.svcnumber=7",
 				"--im.addrs=127.0.0.1:5672", "--im.user=guest", "--im.passwd=guest", "--im.vhost=/",
 				"--im.connection_size=1",
 				"--mq.consume=exchange=disp,queue=disp,addr={im}",
-				"--mq.produce=exchange=disp,addr={im},svc=disp"));
-		all.addAll(Arrays.asList(args));
-		return new SpringApplicationBuilder(TestServices.class).web(false).run(all.toArray(new String[0]));
+				"--mq.produce=exchange=disp,addr={im},svc=disp")) {
+			all.put(arg.substring(0, arg.indexOf('=')), arg);
+		}
+		// a key given twice would be read as both values, so the test's own value replaces the default
+		for (String arg : args) {
+			all.put(arg.substring(0, arg.indexOf('=')), arg);
+		}
+		return new SpringApplicationBuilder(TestServices.class).web(false).run(all.values().toArray(new String[0]));
 	}
 
 	public static int freePort() throws IOException {
@@ -85,6 +94,26 @@ public class TestServices {
 			Thread.sleep(50);
 		}
 		return false;
+	}
+
+	/**
+	 * A channel of its own on the test broker, for looking at queues and deleting them.
+	 */
+	public static Channel brokerChannel() throws Exception {
+		ConnectionFactory factory = new ConnectionFactory();
+		factory.setHost("127.0.0.1");
+		return factory.newConnection().createChannel();
+	}
+
+	/**
+	 * Deletes the queues and exchanges of these names, and closes the channel.
+	 */
+	public static void deleteQueues(Channel channel, String... names) throws Exception {
+		for (String name : names) {
+			channel.queueDelete(name);
+			channel.exchangeDelete(name);
+		}
+		channel.getConnection().close();
 	}
 
 	public static Uri target(String svc) {

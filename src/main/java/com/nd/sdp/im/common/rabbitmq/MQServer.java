@@ -137,6 +137,7 @@ public class MQServer {
 		request_seq = new AtomicInteger();
 		consumingMQMap = new HashMap<String, String>();
 		this.consumeState = ConsumeState.INIT;
+		consumingDeclarations = new ArrayList<Declaration>();
 	}
 
 	public MQServer(RabbitMQConnMgr mgr) {
@@ -245,6 +246,10 @@ public class MQServer {
 				// supplies, not necessarily this.encoder.
 				byte[] p = encoder.apply(packet).asBytes();
 				log.debug("encoded packet length = " + String.valueOf(p.length));
+				// A server built from an MQSpec has no connMgr and publishes through its own MQ.
+				if (null == connMgr) {
+					return getReqMQ(target_queue).publish(p);
+				}
                 connMgr.publish(target_queue, p);
 				return true;
 			} catch (IOException e) {
@@ -434,10 +439,18 @@ public class MQServer {
 	 */
 	public void doStart() {
 		// Exits the process with status 1 if codec or service was never set. With no declarations
-		// added, nothing is consumed.
+		// and no queues added, nothing is consumed.
 		assertNull();
 		for (Declaration declaration : consumingDeclarations) {
 			consume(declaration);
+		}
+		// Queues given with setInQueue or addConsume.
+		for (Map.Entry<String, String> entry : consumingMQMap.entrySet()) {
+			if (null == connMgr) {
+				consume(entry.getKey());
+			} else {
+				consume(entry.getKey(), entry.getValue());
+			}
 		}
 	}
 	

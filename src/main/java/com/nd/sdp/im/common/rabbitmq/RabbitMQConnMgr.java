@@ -109,6 +109,12 @@ public class RabbitMQConnMgr {
             if (channels.containsKey(exchange)) {
                 return channels.get(exchange);
             }
+            // An exchange with a bind but no declaration declares the bound queue too.
+            if (!exchangeDeclarationMap.containsKey(exchange) && bindingMap.containsKey(exchange)) {
+                Channel channel = createProduceChannel(exchange);
+                channels.put(exchange, channel);
+                return channel;
+            }
             Declaration declaration = null;
             // An exchange that was never declared falls back to the text "exchange=X,queue=X". For
             // "orders" that is "exchange=orders,queue=orders".
@@ -182,8 +188,8 @@ public class RabbitMQConnMgr {
     }
 
     /**
-     * Records at most one queue per exchange; a later bind overwrites it. Only
-     * createProduceChannel reads this map.
+     * Records at most one queue per exchange; a later bind overwrites it. ChannelPool reads it
+     * when it first opens a channel for an exchange that has no declaration.
      */
     @Deprecated
     public RabbitMQConnMgr bind(String queue, String exchange) {
