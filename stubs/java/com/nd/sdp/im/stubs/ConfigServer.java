@@ -170,8 +170,10 @@ public class ConfigServer {
 		}
 	}
 
-	public static void main(String[] args) {
+	public static void main(String[] args) throws InterruptedException {
 		new ConfigServer(new Environment(), Integer.parseInt(args[0]));
 		log.warn("config server stand-in on 127.0.0.1:{}", args[0]);
+		// the server's threads are daemons: serve until the process is stopped
+		Thread.currentThread().join();
 	}
 }
