@@ -10,11 +10,11 @@ import org.slf4j.LoggerFactory;
 public class Declaration {
 
 	private static final Logger log = LoggerFactory.getLogger(Declaration.class);
-	public static final boolean DEFAULT_QUEUE_EXCLUSIVE = false;
-	public static final boolean DEFAULT_QUEUE_DURABLE = true;
-	public static final boolean DEFAULT_QUEUE_AUTODELETE = false;
-	public static final String DEFAULT_EXCHANGE_TYPE = "fanout";
-	public static final boolean DEFAULT_EXCHANG_DURABLE = false;
+	public static final boolean DEFAULT_QUEUE_EXCLUSIVE = com.nd.sdp.im.common.rabbitmqcluster.Declaration.DEFAULT_QUEUE_EXCLUSIVE;
+	public static final boolean DEFAULT_QUEUE_DURABLE = com.nd.sdp.im.common.rabbitmqcluster.Declaration.DEFAULT_QUEUE_DURABLE;
+	public static final boolean DEFAULT_QUEUE_AUTODELETE = com.nd.sdp.im.common.rabbitmqcluster.Declaration.DEFAULT_QUEUE_AUTODELETE;
+	public static final String DEFAULT_EXCHANGE_TYPE = com.nd.sdp.im.common.rabbitmqcluster.Declaration.DEFAULT_EXCHANGE_TYPE;
+	public static final boolean DEFAULT_EXCHANG_DURABLE = com.nd.sdp.im.common.rabbitmqcluster.Declaration.DEFAULT_EXCHANG_DURABLE;
 
 	private String exchange;
 	private String queue;
