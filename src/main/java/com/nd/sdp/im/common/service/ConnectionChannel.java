@@ -54,8 +54,12 @@ public class ConnectionChannel {
 
         /**
          * Returns null for a seq that is unknown or already answered, because an entry is removed
-         * on its first response.
+         * once each of its targets has answered.
          */
+        public Request getRequestMsg(int s) {
+            return reqmap.get(s);
+        }
+
         public Request popRequestMsg(int s) {
             return reqmap.remove(s);
         }
@@ -163,14 +167,17 @@ public class ConnectionChannel {
                 List<ByteString> msglist = in.getBody().getMsgsList();
                 for (int k = 0; k < msglist.size(); k++) {
                     ResponseMsg rspmsg = ResponseMsg.parseFrom(msglist.get(k));
-                    // Popping removes the entry, so a duplicate response with the same seq is
-                    // logged as unknown.
-                    Request reqmsg = requestQueue.popRequestMsg(rspmsg.getSeq());
+                    // The entry is removed once one response per target has arrived, so a
+                    // duplicate response with the same seq after that is logged as unknown.
+                    Request reqmsg = requestQueue.getRequestMsg(rspmsg.getSeq());
                     if (reqmsg == null) {
                         log.error("unknown response");
                         // 重复包 ,出错 , 已经有结果的会忽略
                     } else {
                         reqmsg.onResponse(rspmsg);
+                        if (reqmsg.getResponseMsgs().size() >= reqmsg.getTargets().size()) {
+                            requestQueue.popRequestMsg(rspmsg.getSeq());
+                        }
                     }
                 }
 

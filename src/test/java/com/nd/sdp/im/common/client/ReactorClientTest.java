@@ -14,6 +14,7 @@ import com.nd.sdp.im.common.testmethods.FailingMethod;
 import com.nd.sdp.im.protobuf.rpc.Package.ResponseMsg;
 import com.nd.sdp.im.protobuf.rpc.Package.Uri;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -92,6 +93,32 @@ public class ReactorClientTest {
 		Thread.sleep(200);
 		assertEquals(1, calls.size());
 		assertEquals("async", calls.get(0).getResponseMsgs().get(0).getData().toStringUtf8());
+		conn.close();
+	}
+
+	@Test
+	public void requestsToTwoTargetsGetBothReplies() throws Exception {
+		ConnectionChannel conn = connect(port);
+		List<Uri> ts = Arrays.asList(TestServices.target("north"), TestServices.target("south"));
+		List<ResponseMsg> rsp = conn.sendSyncRequest(TestServices.target("client"), ts, EchoMethod.CMDID,
+				ByteString.copyFromUtf8("both"), 5000);
+		assertEquals(2, rsp.size());
+		assertEquals("both", rsp.get(1).getData().toStringUtf8());
+
+		final List<Request> calls = new CopyOnWriteArrayList<Request>();
+		final CountDownLatch done = new CountDownLatch(1);
+		conn.sendAsyncRequest(TestServices.target("client"), ts, EchoMethod.CMDID, ByteString.copyFromUtf8("both"),
+				new AsyncRequest.AsyncRequestCallback() {
+					@Override
+					public void responseCallback(Request req) {
+						calls.add(req);
+						done.countDown();
+					}
+				});
+		assertTrue(done.await(5, TimeUnit.SECONDS));
+		Thread.sleep(200);
+		assertEquals(1, calls.size());
+		assertEquals(2, calls.get(0).getResponseMsgs().size());
 		conn.close();
 	}
 
