@@ -225,12 +225,13 @@ public class ConfigLoader {
                     String svcCfgUrl = keeperUrl + "svctype/" + svcType + "/env/" + env;
                     String svcCfg = getConfigFromKeeper(svcCfgUrl, httpClient);
                     if (null == svcCfg) {
-                        // Only access treats its env config as mandatory, and it fails only when
-                        // no cached file exists either.
+                        // Only access treats its env config as mandatory: it reads the cached file
+                        // instead, and fails only when no cached file exists either.
                         if(svcType.equals("access")) {
                             if (!file.exists())
                                 throw new Exception("get access config error");
                             log.error("get access config error , use local cached configfile {}", cfgName);
+                            readLocalFileConfig(outMap, yaml, cfgName);
                         }
                         else
                             log.warn("svctype {} env {} config not found", svcType, env);

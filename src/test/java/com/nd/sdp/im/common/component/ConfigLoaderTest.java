@@ -13,6 +13,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileWriter;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -125,6 +126,34 @@ public class ConfigLoaderTest {
 		load("disp", keeperArg, "--sdp.im.env=develop");
 		HashMap map = load("disp", keeperDown(), "--sdp.im.env=develop");
 		assertEquals("svcenv", ConfigLoader.getProperty(map, "common.level"));
+	}
+
+	@Test
+	public void accessWithoutItsEnvConfigReadsTheEarlierFile() throws Exception {
+		File folder = Files.createTempDirectory("keeper").toFile();
+		File common = new File(folder, "env/develop");
+		common.getParentFile().mkdirs();
+		Files.copy(new File(ConfigLoaderTest.class.getResource("/keeper/env/develop").toURI()).toPath(), common.toPath());
+		File access = new File(folder, "svctype/access/env/develop");
+		access.getParentFile().mkdirs();
+		String consume = "exchange=access,queue=access,addr={im}";
+		FileWriter w = new FileWriter(access);
+		w.write("mq:\n    access_consume: " + consume + "\n");
+		w.close();
+		KeeperServer own = new KeeperServer(folder, 0);
+		String arg = "--sdp.im.keeper.url=http://127.0.0.1:" + own.getPort() + "/";
+		try {
+			assertEquals(consume, ConfigLoader.getProperty(load("access", arg, "--sdp.im.env=develop"), "mq.consume"));
+			access.delete();
+			HashMap map = load("access", arg, "--sdp.im.env=develop");
+			assertEquals(consume, ConfigLoader.getProperty(map, "mq.consume"));
+			InputStream in = new FileInputStream(generated);
+			Map written = (Map) new Yaml(new SafeConstructor()).load(in);
+			in.close();
+			assertEquals(consume, ((Map) written.get("mq")).get("access_consume"));
+		} finally {
+			own.stop();
+		}
 	}
 
 	@Test
