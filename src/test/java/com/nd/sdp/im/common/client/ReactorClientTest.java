@@ -49,6 +49,25 @@ public class ReactorClientTest {
 		return ReactorConfig.createReactorClient().setStubs(new MethodStubs()).connect("127.0.0.1", p);
 	}
 
+	/**
+	 * Sends an async echo request and gives every callback call that came within five seconds.
+	 */
+	private static List<Request> asyncCalls(ConnectionChannel conn, List<Uri> ts, String data) throws Exception {
+		final List<Request> calls = new CopyOnWriteArrayList<Request>();
+		final CountDownLatch done = new CountDownLatch(1);
+		conn.sendAsyncRequest(TestServices.target("client"), ts, EchoMethod.CMDID, ByteString.copyFromUtf8(data),
+				new AsyncRequest.AsyncRequestCallback() {
+					@Override
+					public void responseCallback(Request req) {
+						calls.add(req);
+						done.countDown();
+					}
+				});
+		assertTrue(done.await(5, TimeUnit.SECONDS));
+		Thread.sleep(200);
+		return calls;
+	}
+
 	@Test
 	public void syncRequestReturnsTheReplyPromptly() {
 		ConnectionChannel conn = connect(port);
@@ -78,19 +97,7 @@ public class ReactorClientTest {
 	@Test
 	public void asyncRequestCallsBackOnceWithTheResponse() throws Exception {
 		ConnectionChannel conn = connect(port);
-		final List<Request> calls = new CopyOnWriteArrayList<Request>();
-		final CountDownLatch done = new CountDownLatch(1);
-		List<Uri> ts = Collections.singletonList(TestServices.target("disp"));
-		conn.sendAsyncRequest(TestServices.target("client"), ts, EchoMethod.CMDID, ByteString.copyFromUtf8("async"),
-				new AsyncRequest.AsyncRequestCallback() {
-					@Override
-					public void responseCallback(Request req) {
-						calls.add(req);
-						done.countDown();
-					}
-				});
-		assertTrue(done.await(5, TimeUnit.SECONDS));
-		Thread.sleep(200);
+		List<Request> calls = asyncCalls(conn, Collections.singletonList(TestServices.target("disp")), "async");
 		assertEquals(1, calls.size());
 		assertEquals("async", calls.get(0).getResponseMsgs().get(0).getData().toStringUtf8());
 		conn.close();
@@ -105,18 +112,7 @@ public class ReactorClientTest {
 		assertEquals(2, rsp.size());
 		assertEquals("both", rsp.get(1).getData().toStringUtf8());
 
-		final List<Request> calls = new CopyOnWriteArrayList<Request>();
-		final CountDownLatch done = new CountDownLatch(1);
-		conn.sendAsyncRequest(TestServices.target("client"), ts, EchoMethod.CMDID, ByteString.copyFromUtf8("both"),
-				new AsyncRequest.AsyncRequestCallback() {
-					@Override
-					public void responseCallback(Request req) {
-						calls.add(req);
-						done.countDown();
-					}
-				});
-		assertTrue(done.await(5, TimeUnit.SECONDS));
-		Thread.sleep(200);
+		List<Request> calls = asyncCalls(conn, ts, "both");
 		assertEquals(1, calls.size());
 		assertEquals(2, calls.get(0).getResponseMsgs().size());
 		conn.close();

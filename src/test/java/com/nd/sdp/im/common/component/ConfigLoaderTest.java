@@ -70,6 +70,13 @@ public class ConfigLoaderTest {
 		}
 	}
 
+	private static Map written() throws Exception {
+		InputStream in = new FileInputStream(generated);
+		Map written = (Map) new Yaml(new SafeConstructor()).load(in);
+		in.close();
+		return written;
+	}
+
 	@Test
 	public void remoteConfigIsMergedAndWritten() throws Exception {
 		HashMap map = new HashMap();
@@ -81,9 +88,7 @@ public class ConfigLoaderTest {
 		assertNull(ConfigLoader.getProperty(map, "common.local"));
 		assertEquals("exchange=disp,queue=disp,addr={im}", ConfigLoader.getProperty(map, "mq.consume"));
 
-		InputStream in = new FileInputStream(generated);
-		Map written = (Map) new Yaml(new SafeConstructor()).load(in);
-		in.close();
+		Map written = written();
 		assertEquals("exchange=disp,addr={im},svc=disp exchange=sync,addr={im},svc=sync",
 				((Map) written.get("mq")).get("produce"));
 		assertEquals("exchange=disp,queue=disp,addr={im}", ((Map) written.get("mq")).get("consume"));
@@ -147,10 +152,7 @@ public class ConfigLoaderTest {
 			access.delete();
 			HashMap map = load("access", arg, "--sdp.im.env=develop");
 			assertEquals(consume, ConfigLoader.getProperty(map, "mq.consume"));
-			InputStream in = new FileInputStream(generated);
-			Map written = (Map) new Yaml(new SafeConstructor()).load(in);
-			in.close();
-			assertEquals(consume, ((Map) written.get("mq")).get("access_consume"));
+			assertEquals(consume, ((Map) written().get("mq")).get("access_consume"));
 		} finally {
 			own.stop();
 		}
