@@ -34,9 +34,15 @@ public final class SyncRequest extends Request {
             boolean bret;
             synchronized (this) {
                 // Waits at most millsecond ms, and a value of 0 waits with no limit. Responses
-                // that arrived before this call already finished the request, so there is no wait.
-                if (!finished) {
-                    wait(millsecond);
+                // that arrived before this call already finished the request, so there is no wait,
+                // and a wakeup with the request unfinished waits again for the time left.
+                long deadline = System.currentTimeMillis() + millsecond;
+                while (!finished) {
+                    long left = deadline - System.currentTimeMillis();
+                    if (millsecond != 0 && left <= 0) {
+                        break;
+                    }
+                    wait(millsecond == 0 ? 0 : left);
                 }
                 bret = finished;
                 // The request is closed even on timeout, so late responses are ignored and the

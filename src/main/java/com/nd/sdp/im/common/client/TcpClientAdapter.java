@@ -61,22 +61,33 @@ public class TcpClientAdapter<IN, OUT> {
         }
 
         // Every call opens a new channel, even when the spec for this host and port is cached.
-        TcpClient<IN, OUT> client = spec.get();
+        // Each client has its own I/O threads: they are released when its channel closes, or at
+        // once when no channel comes of it.
+        final TcpClient<IN, OUT> client = spec.get();
         Promise<NetChannel<IN, OUT>> promise = client.open();
         try {
             // Blocks until the connection succeeds or fails. A null channel and an interruption
-            // both give null to the caller.
+            // both give null to the caller; an interruption stays set on the thread.
             NetChannel<IN, OUT> channel = promise.await();
             if (channel != null) {
+                channel.on().close(new Runnable() {
+                    @Override
+                    public void run() {
+                        client.close();
+                    }
+                });
                 return channel;
             } else {
                 log.error("connect to {}:{} fail", host, port);
-                return null;
             }
         } catch (InterruptedException e) {
-            e.printStackTrace();
+            Thread.currentThread().interrupt();
+        } catch (RuntimeException e) {
+            client.close();
+            throw e;
         }
 
+        client.close();
         return null;
     }
 }

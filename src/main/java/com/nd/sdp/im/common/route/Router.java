@@ -51,7 +51,7 @@ public class Router {
 	@Value("${imkeeper.alive_check_sec:30}")
 	private int configServerAliveCheckSec;
 
-	private ConnectionChannel configServerConnection;
+	private volatile ConnectionChannel configServerConnection;
 
 	/**
 	 * Volatile so that stopAliveCheck, run from another thread, sees the thread reference that
@@ -387,10 +387,15 @@ public class Router {
 	/**
 	 * Re-registers only if this service was registered before. That registration's sendSyncRequest
 	 * sees the new open channel, so it does not reconnect again. The server may hand out a
-	 * different svcNumber.
+	 * different svcNumber. One thread reconnects at a time, and a thread that waited for another
+	 * finds the new channel open and keeps it.
 	 */
-	private void reconnect()
+	private synchronized void reconnect()
 	{
+		if (configServerConnection != null && !configServerConnection.isClosed())
+		{
+			return;
+		}
 		ReactorClient reactorClient = ReactorConfig.createReactorClient();
 		reactorClient.scanMethodsAndRegist("com/nd/sdp/im/common/route/client_methods");
 		ConnectionChannel newConn = reactorClient.connect(configServerHost, configServerPort);

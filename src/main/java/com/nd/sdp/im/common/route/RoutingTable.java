@@ -15,6 +15,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -99,7 +100,7 @@ public class RoutingTable {
 		}
 		else
 		{
-			List<Long> num_list = new ArrayList<Long>();
+			List<Long> num_list = new CopyOnWriteArrayList<Long>();
 			num_list.add(service_number);
 			mapServerID.put(service_type, num_list);
 		}
@@ -171,6 +172,10 @@ public class RoutingTable {
 		ServerID svcid = new ServerID(svctype, svcnum);
 		RoutingData rd = mapRoutingInfo.get(svcid);
 		log.debug("newChannel() mapRoutingInfo.containsKey(svcid)={}, rd={}", mapRoutingInfo.containsKey(svcid), rd);
+		if (rd == null)
+		{
+			return null;
+		}
 		String address = rd.addr;
 		String [] addrPieceArray = address.split(":");
 		if(addrPieceArray.length != 2)
@@ -258,21 +263,40 @@ public class RoutingTable {
 
 	/**
 	 * The target alone is the destination list, and the channel is chosen by its type and number.
+	 * Returns null, as a timeout does, when no instance of the target can be reached.
 	 */
 	public List<ResponseMsg> sendSyncRequest(Uri f, Uri t, int cmdid, ByteString data, int millsec)
 	{
 		ConnectionChannel connection = this.getChannel(t);
 		List<Uri> ts = new ArrayList<Uri>();
 		ts.add(t);
+		if (connection == null)
+		{
+			log.warn("sendSyncRequest() no channel to {}:{}", t.getServiceType(), t.getServiceNumber());
+			return null;
+		}
 		return connection.sendSyncRequest(f, ts, cmdid, data, millsec);
 	}
 
+	/**
+	 * When no instance of the target can be reached, the callback gets the request at once, with
+	 * no responses.
+	 */
 	public void sendAsyncRequest(Uri f, Uri t, int cmdid, ByteString data,
 			AsyncRequest.AsyncRequestCallback callback)
 	{
 		ConnectionChannel connection = this.getChannel(t);
 		List<Uri> ts = new ArrayList<Uri>();
 		ts.add(t);
+		if (connection == null)
+		{
+			log.warn("sendAsyncRequest() no channel to {}:{}", t.getServiceType(), t.getServiceNumber());
+			if (callback != null)
+			{
+				callback.responseCallback(new AsyncRequest(callback).setFrom(f).setTargets(ts));
+			}
+			return;
+		}
 		connection.sendAsyncRequest(f, ts, cmdid, data, callback);
 	}
 }

@@ -32,7 +32,8 @@ public class SystemInfo {
 					{
 						String nii_ip = nii.nextElement().getHostAddress();
 						log.trace("getIP() nii_ip={}", nii_ip);
-						if(nii_ip.charAt(0)>='0' && nii_ip.charAt(0)<='9' && !nii_ip.equals("127.0.0.1"))
+						// IPv4 only: an IPv6 address such as 2001:db8::1 also starts with a digit
+						if(nii_ip.charAt(0)>='0' && nii_ip.charAt(0)<='9' && nii_ip.indexOf(':') < 0 && !nii_ip.equals("127.0.0.1"))
 						{
 							ip = nii_ip;
 						}

@@ -1,6 +1,7 @@
 package com.nd.sdp.im.common.service;
 
 import com.google.protobuf.ByteString;
+import com.google.protobuf.InvalidProtocolBufferException;
 import com.nd.sdp.im.common.Method;
 import com.nd.sdp.im.common.MethodStubs;
 import com.nd.sdp.im.common.SessionHandler;
@@ -20,6 +21,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.apache.commons.lang.exception.ExceptionUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -53,8 +55,8 @@ public class ConnectionChannel {
         }
 
         /**
-         * Returns null for a seq that is unknown or already answered, because an entry is removed
-         * once each of its targets has answered.
+         * Returns null for a seq that is unknown, already answered or timed out, because an entry
+         * is removed once each of its targets has answered or its sync wait has ended.
          */
         public Request getRequestMsg(int s) {
             return reqmap.get(s);
@@ -114,6 +116,7 @@ public class ConnectionChannel {
         }).when(Throwable.class, new Consumer<Throwable>() {
             @Override
             public void accept(Throwable t) {
+                log.error("conn{} consume error {}", channel, t.toString());
             }
         });
         this.channel.on().close(new Runnable() {
@@ -142,7 +145,14 @@ public class ConnectionChannel {
                 }
                 List<ByteString> msglist = in.getBody().getMsgsList();
                 for (int k = 0; k < msglist.size(); k++) {
-                    RequestMsg reqmsg = RequestMsg.parseFrom(msglist.get(k));
+                    RequestMsg reqmsg;
+                    try {
+                        reqmsg = RequestMsg.parseFrom(msglist.get(k));
+                    } catch (InvalidProtocolBufferException e) {
+                        // A message that does not parse has no seq to answer; the others still run.
+                        log.error("bad request msg {} from {}: {}", k, in.getBody().getFrom(), e.getMessage());
+                        continue;
+                    }
                     // Each message gets its own handler, but from, targets and trace come from the
                     // enclosing packet.
                     SessionHandler handler = new SessionHandler(this,
@@ -166,7 +176,13 @@ public class ConnectionChannel {
             case 2: {
                 List<ByteString> msglist = in.getBody().getMsgsList();
                 for (int k = 0; k < msglist.size(); k++) {
-                    ResponseMsg rspmsg = ResponseMsg.parseFrom(msglist.get(k));
+                    ResponseMsg rspmsg;
+                    try {
+                        rspmsg = ResponseMsg.parseFrom(msglist.get(k));
+                    } catch (InvalidProtocolBufferException e) {
+                        log.error("bad response msg {} from {}: {}", k, in.getBody().getFrom(), e.getMessage());
+                        continue;
+                    }
                     // The entry is removed once one response per target has arrived, so a
                     // duplicate response with the same seq after that is logged as unknown.
                     Request reqmsg = requestQueue.getRequestMsg(rspmsg.getSeq());
@@ -195,10 +211,10 @@ public class ConnectionChannel {
             default:
                 // unknow packet;
             }
-            // Not reached when parsing or dispatch throws, so such a packet does not refresh the
-            // idle time.
+            // Not reached when dispatch throws, so such a packet does not refresh the idle time.
             lastPacketTime = System.currentTimeMillis() / 1000;
         } catch (Exception ex) {
+            log.error("handle packet op {} exception {}", in.getOp(), ExceptionUtils.getFullStackTrace(ex));
         }
         
     }
@@ -240,8 +256,11 @@ public class ConnectionChannel {
                 bodybuilder.build());
         this.channel.send(pkt);
 
-        if (syncreq.waitResponse() == false)
+        if (syncreq.waitResponse() == false) {
+            // Timed out: the entry leaves the queue, and late responses are logged as unknown.
+            requestQueue.popRequestMsg(seq);
             return null;
+        }
         return syncreq.getResponseMsgs();
     }
 
@@ -302,10 +321,11 @@ public class ConnectionChannel {
             bodybuilder.setFrom(f);
         }
         bodybuilder.addMsgs(builder.build().toByteString());
-        // The shared trace builder is stamped "out" in place before it is attached.
+        // A copy of the shared trace builder is stamped "out", so each reply carries one "out" step.
         if (packageTrace != null) {
-            PackageTraceUtil.addTraceStep(packageTrace, "out");
-            bodybuilder.setPackageTrace(packageTrace);
+            PackageTrace.Builder out = packageTrace.clone();
+            PackageTraceUtil.addTraceStep(out, "out");
+            bodybuilder.setPackageTrace(out);
         }
         SessionPacket pkt = new SessionPacket(2,
                 bodybuilder.build());
@@ -334,8 +354,9 @@ public class ConnectionChannel {
         bodybuilder.setFrom(f);
         bodybuilder.addMsgs(builder.build().toByteString());
         if (packageTrace != null) {
-            PackageTraceUtil.addTraceStep(packageTrace, "out");
-            bodybuilder.setPackageTrace(packageTrace);
+            PackageTrace.Builder out = packageTrace.clone();
+            PackageTraceUtil.addTraceStep(out, "out");
+            bodybuilder.setPackageTrace(out);
         }
         SessionPacket pkt = new SessionPacket(2,
                 bodybuilder.build());

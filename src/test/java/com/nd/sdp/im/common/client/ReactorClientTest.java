@@ -16,7 +16,9 @@ import com.nd.sdp.im.protobuf.rpc.Package.Uri;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -92,6 +94,54 @@ public class ReactorClientTest {
 		req.onResponse(ResponseMsg.newBuilder().setSeq(1).build());
 		assertTrue(req.waitResponse());
 		assertEquals(1, req.getResponseMsgs().size());
+	}
+
+	@Test
+	public void waitResponseWaitsOnAfterAWakeupWithoutAnswers() throws Exception {
+		final SyncRequest req = new SyncRequest(5000);
+		req.setTargets(Collections.singletonList(TestServices.target("disp")));
+		new Thread(new Runnable() {
+			public void run() {
+				try {
+					Thread.sleep(200);
+					synchronized (req) {
+						req.notifyAll();
+					}
+					Thread.sleep(200);
+				} catch (InterruptedException e) {
+					return;
+				}
+				req.onResponse(ResponseMsg.newBuilder().setSeq(1).build());
+			}
+		}).start();
+		assertTrue(req.waitResponse());
+	}
+
+	private static Set<Thread> ioThreads() {
+		Set<Thread> io = new HashSet<Thread>();
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t.getName().startsWith("reactor-tcp-io")) {
+				io.add(t);
+			}
+		}
+		return io;
+	}
+
+	@Test
+	public void closedAndFailedConnectionsReleaseTheirThreads() throws Exception {
+		// first every I/O thread of the server gets a connection, so none of them starts later
+		for (int i = 0; i < 2 * Runtime.getRuntime().availableProcessors(); i++) {
+			connect(port).close();
+		}
+		final Set<Thread> before = ioThreads();
+		connect(port).close();
+		assertNull(connect(TestServices.freePort()));
+		assertNull(connect(TestServices.freePort()));
+		assertTrue(TestServices.eventually(new java.util.concurrent.Callable<Boolean>() {
+			public Boolean call() {
+				return before.containsAll(ioThreads());
+			}
+		}));
 	}
 
 	@Test

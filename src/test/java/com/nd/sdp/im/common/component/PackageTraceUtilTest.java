@@ -12,6 +12,7 @@ import com.nd.sdp.im.common.testmethods.EchoMethod;
 import com.nd.sdp.im.protobuf.rpc.Package.Body;
 import com.nd.sdp.im.protobuf.rpc.Package.PackageTrace;
 import com.nd.sdp.im.protobuf.rpc.Package.RequestMsg;
+import com.nd.sdp.im.protobuf.rpc.Package.ResponseMsg;
 import com.nd.sdp.im.protobuf.rpc.Package.TimeTrace;
 
 import java.util.concurrent.LinkedBlockingQueue;
@@ -27,7 +28,8 @@ import reactor.function.Consumer;
 import reactor.net.NetChannel;
 
 /**
- * J9: a request carrying a PackageTrace gets an "in" and an "out" step naming this service.
+ * J9: a request carrying a PackageTrace gets an "in" and an "out" step naming this service; and
+ * how the server takes a packet of several requests.
  */
 public class PackageTraceUtilTest {
 	private static ConfigurableApplicationContext ctx;
@@ -56,11 +58,17 @@ public class PackageTraceUtilTest {
 		ctx.close();
 	}
 
+	private static ByteString echo(int seq) {
+		return RequestMsg.newBuilder().setMethodId(EchoMethod.CMDID).setSeq(seq)
+				.setData(ByteString.copyFromUtf8("t")).build().toByteString();
+	}
+
+	private static Body.Builder packet() {
+		return Body.newBuilder().addTargets(TestServices.target("disp")).setFrom(TestServices.target("client"));
+	}
+
 	private static Body reply(PackageTrace trace) throws Exception {
-		RequestMsg req = RequestMsg.newBuilder().setMethodId(EchoMethod.CMDID).setSeq(1)
-				.setData(ByteString.copyFromUtf8("t")).build();
-		Body.Builder body = Body.newBuilder().addTargets(TestServices.target("disp"))
-				.setFrom(TestServices.target("client")).addMsgs(req.toByteString());
+		Body.Builder body = packet().addMsgs(echo(1));
 		if (trace != null) {
 			body.setPackageTrace(trace);
 		}
@@ -80,6 +88,24 @@ public class PackageTraceUtilTest {
 			assertEquals("disp", trace.getTrace(i).getSvc());
 			assertEquals(7, trace.getTrace(i).getSvcnum());
 		}
+	}
+
+	@Test
+	public void eachReplyOfAPacketGetsOneOutStep() throws Exception {
+		channel.send(new SessionPacket(1, packet().addMsgs(echo(1)).addMsgs(echo(2))
+				.setPackageTrace(PackageTrace.getDefaultInstance()).build()));
+		for (int i = 0; i < 2; i++) {
+			PackageTrace trace = replies.poll(5, TimeUnit.SECONDS).getBody().getPackageTrace();
+			assertEquals(2, trace.getTraceCount());
+			assertEquals("out", trace.getTrace(1).getStep());
+		}
+	}
+
+	@Test
+	public void aMessageThatDoesNotParseLeavesTheOthersAnswered() throws Exception {
+		channel.send(new SessionPacket(1, packet().addMsgs(ByteString.copyFrom(new byte[] { (byte) 0xFF }))
+				.addMsgs(echo(2)).build()));
+		assertEquals(2, ResponseMsg.parseFrom(replies.poll(5, TimeUnit.SECONDS).getBody().getMsgs(0)).getSeq());
 	}
 
 	@Test

@@ -145,6 +145,21 @@ public class RouterTest {
 	}
 
 	@Test
+	public void unreachableTargetsGiveNoChannelAndNoResponses() throws Exception {
+		Uri nobody = Uri.newBuilder().setServiceType("nosuchsvc").setServiceNumber(5).build();
+		assertNull(routingTable.getChannel("nosuchsvc", 5));
+		assertNull(routingTable.sendSyncRequest(TestServices.target("client"), nobody, EchoMethod.CMDID, null, 1000));
+		final LinkedBlockingQueue<Request> answers = new LinkedBlockingQueue<Request>();
+		routingTable.sendAsyncRequest(TestServices.target("client"), TestServices.target("nosuchsvc"), EchoMethod.CMDID, null,
+				new AsyncRequest.AsyncRequestCallback() {
+					public void responseCallback(Request req) {
+						answers.add(req);
+					}
+				});
+		assertTrue(answers.poll(1, TimeUnit.SECONDS).getResponseMsgs().isEmpty());
+	}
+
+	@Test
 	public void poolReusesOpenChannelsAndReplacesClosedOnes() throws Exception {
 		final ConnectionChannel first = routingTable.getChannel("disp");
 		assertNotNull(first);
