@@ -198,8 +198,10 @@ public class ConfigLoader {
             // instead. On a first run there is no such file, so startup fails.
             if(null == commonCfg) {
                 // get config error if local cache not exist , throw
-                if (!file.exists())
+                if (!file.exists()) {
+                    httpClient.close();
                     throw new Exception("get config error");
+                }
 
                 log.error("get config error , use local cached configfile {}", cfgName);
 
@@ -228,8 +230,10 @@ public class ConfigLoader {
                         // Only access treats its env config as mandatory: it reads the cached file
                         // instead, and fails only when no cached file exists either.
                         if(svcType.equals("access")) {
-                            if (!file.exists())
+                            if (!file.exists()) {
+                                httpClient.close();
                                 throw new Exception("get access config error");
+                            }
                             log.error("get access config error , use local cached configfile {}", cfgName);
                             readLocalFileConfig(outMap, yaml, cfgName);
                         }
@@ -285,7 +289,7 @@ public class ConfigLoader {
     /**
      * A YAML writer with four spaces of indent per level. Under the mq and redis roots, a string
      * with spaces such as "a b" is written as one word per indented line, and a YAML reader folds
-     * those lines back into "a b".
+     * those lines back into "a b". Other strings are written single-quoted.
      */
     private static String dumpYamlAsString(HashMap outMap, StringBuffer outYaml, int level, String root, String arrayPrefix)
     {
@@ -323,12 +327,12 @@ public class ConfigLoader {
                     }
                     else
                     {
-                        outYaml.append(" ").append(entry.getValue()).append("\n");
+                        outYaml.append(" ").append(quoted(val)).append("\n");
                     }
                 }
                 else
                 {
-                    outYaml.append(spacess).append(entry.getKey()).append(": ").append(entry.getValue()).append("\n");
+                    outYaml.append(spacess).append(entry.getKey()).append(": ").append(quoted((String)entry.getValue())).append("\n");
                 }
             }
             else if(entry.getValue() instanceof HashMap)
@@ -370,11 +374,19 @@ public class ConfigLoader {
         return outYaml.toString();
     }
 
+    /**
+     * A single-quoted YAML scalar reads back as the same one-line string, such as "a #b",
+     * "x: y", "*z" or "".
+     */
+    private static String quoted(String val)
+    {
+        return "'" + val.replace("'", "''") + "'";
+    }
+
     private static void readLocalFileConfig(HashMap<String, String> outMap, Yaml yaml, String s) {
-        try {
-            // A missing or unreadable file is logged and skipped, so one bad path does not stop
-            // startup.
-            InputStream inLocal = new FileInputStream(s);
+        // A missing or unreadable file is logged and skipped, so one bad path does not stop
+        // startup; the file is closed either way.
+        try (InputStream inLocal = new FileInputStream(s)) {
 
             if (inLocal != null) {
                 log.warn("local config file {} exist", s);
@@ -465,8 +477,8 @@ public class ConfigLoader {
     }
 
     /**
-     * A transport error gives null, and so does a body starting with "KEEPER/". Callers treat both
-     * as config not found.
+     * A transport error gives null, and so do a status other than 200 and a body starting with
+     * "KEEPER/". Callers treat all three as config not found.
      */
     private static String getConfigFromKeeper(String url, CloseableHttpClient httpClient) throws Exception {
         log.warn("get config from keeper , url : {}", url);
@@ -476,6 +488,10 @@ public class ConfigLoader {
         try {
             CloseableHttpResponse responseCommon = httpClient.execute(getCommon);
             commonCfg = EntityUtils.toString(responseCommon.getEntity());
+            responseCommon.close();
+            // An error page is no config.
+            if (responseCommon.getStatusLine().getStatusCode() != 200)
+                return null;
         }catch(Exception e) {
             return null;
         }

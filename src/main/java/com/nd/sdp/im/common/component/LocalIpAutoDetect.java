@@ -13,6 +13,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
@@ -111,7 +112,7 @@ public class LocalIpAutoDetect {
 	}
 
 	/** 检测本机所有ip地址及线路，并选出默认ip */
-	public void detectAllLocalIps() {
+	public synchronized void detectAllLocalIps() {
 		Enumeration<NetworkInterface> allNetInterfaces = null;
 		log.info("start to detectAllLocalIps");
 
@@ -122,7 +123,7 @@ public class LocalIpAutoDetect {
 		}
 
 		// Cleared before scanning, so readers on other threads can briefly see no IPs and an empty
-		// default.
+		// default. One pass runs at a time, so two refreshes do not clear each other's results.
 		allLocalIps.clear();
 		defaulIp.set("");
 
@@ -237,11 +238,17 @@ public class LocalIpAutoDetect {
 		try {
 			// The start of the lookup address is the system property sdp.im.ipinfo.url.
 			String url = System.getProperty("sdp.im.ipinfo.url", "http://ip.taobao.com/service/getIpInfo.php?ip=") + ip.ip;
-			CloseableHttpClient client = HttpClients.custom().build();
-			HttpGet get = new HttpGet(url);
-			HttpResponse httpResponse = client.execute(get);
-			String strResp = EntityUtils.toString(httpResponse.getEntity());
-			client.close();
+			// A lookup that stalls gives up after 5 s; the client is closed on every outcome.
+			CloseableHttpClient client = HttpClients.custom().setDefaultRequestConfig(RequestConfig.custom()
+					.setConnectTimeout(5000).setConnectionRequestTimeout(5000).setSocketTimeout(5000).build()).build();
+			String strResp;
+			try {
+				HttpGet get = new HttpGet(url);
+				HttpResponse httpResponse = client.execute(get);
+				strResp = EntityUtils.toString(httpResponse.getEntity());
+			} finally {
+				client.close();
+			}
 
 			// Missing "data" or "isp" fields throw and are caught below, giving IP_UNKOWN.
 			Map<String, Object> map = (Map) JSONObject.parse(strResp);

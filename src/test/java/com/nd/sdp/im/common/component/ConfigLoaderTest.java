@@ -93,6 +93,7 @@ public class ConfigLoaderTest {
 				((Map) written.get("mq")).get("produce"));
 		assertEquals("exchange=disp,queue=disp,addr={im}", ((Map) written.get("mq")).get("consume"));
 		assertEquals("svcenv", ((Map) written.get("common")).get("level"));
+		assertEquals("x: y #z", ((Map) written.get("common")).get("note"));
 		assertEquals("127.0.0.1:5672", ((Map) written.get("im")).get("addrs"));
 
 		List<String> newArgs = Arrays.asList(args);
