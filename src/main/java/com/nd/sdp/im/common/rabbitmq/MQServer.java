@@ -465,6 +465,18 @@ public class MQServer {
 	}
 
 	/**
+	 * A delivery whose handling failed is acked as well, so it does not keep holding a basicQos
+	 * prefetch slot. An ack that fails in turn is logged.
+	 */
+	private static void ackAfterFailure(Channel channel, long tag) {
+		try {
+			channel.basicAck(tag, false);
+		} catch (Exception e) {
+			log.error(ExceptionUtils.getFullStackTrace(e));
+		}
+	}
+
+	/**
 	 * 一个Queue对应一个MQ,一个MQ封装了Queue和一部分Broker上MQ的连接、Channel等资源
 	 * @param queue
 	 * @return
@@ -555,6 +567,7 @@ public class MQServer {
 							log.trace("method cost {} msecs.", method_end - method_begin);
 						} catch (Exception e) {
 							e.printStackTrace();
+							ackAfterFailure(channel, tag);
 						}
 
 					}
@@ -634,8 +647,7 @@ public class MQServer {
 							switch (op) {
 								case 1 :
 								case 2 :
-									// If read throws, the ack below is skipped and the delivery
-									// stays unacked.
+									// If read throws, the delivery is acked in the catch below.
 									consumingMQChannel.read(buf);
 								break;
 							}
@@ -646,6 +658,7 @@ public class MQServer {
 							log.trace("method cost {} msecs.", method_end - method_begin);
 						} catch (Throwable e) {
 							log.error(ExceptionUtils.getFullStackTrace(e));
+							ackAfterFailure(channel, tag);
 						}
 	
 					}

@@ -51,7 +51,7 @@ public class RabbitMQConnMgr {
         this.addrs = Address.parseAddresses(addrs);
         consumingChannelMap = new HashMap<String, Channel>();
         channelPool = new ChannelPool();
-        exchangeDeclarationMap = new HashMap<String, Declaration>();
+        exchangeDeclarationMap = new ConcurrentHashMap<String, Declaration>();
         bindingMap = new HashMap<String, String>();
     }
 
@@ -96,7 +96,7 @@ public class RabbitMQConnMgr {
 
     /**
      * Creates one channel per exchange on first use and keeps it for the life of the manager.
-     * Nothing removes it.
+     * Nothing removes it. One thread at a time looks up or creates, so an exchange gets one channel.
      */
     class ChannelPool {
         private Map<String, Channel> channels = new ConcurrentHashMap<String, Channel>();
@@ -105,7 +105,7 @@ public class RabbitMQConnMgr {
 
         }
 
-        public Channel getChannel(String exchange) throws IOException, TimeoutException, Declaration.InvalidBooleanValueException {
+        public synchronized Channel getChannel(String exchange) throws IOException, TimeoutException, Declaration.InvalidBooleanValueException {
             if (channels.containsKey(exchange)) {
                 return channels.get(exchange);
             }
@@ -198,7 +198,8 @@ public class RabbitMQConnMgr {
     }
 
     /**
-     * Uses a fresh connection to unbind and then delete the queue. An IOException is ignored.
+     * Uses a fresh connection, closed afterwards, to unbind and then delete the queue. An
+     * IOException is ignored.
      */
     @Deprecated
     public RabbitMQConnMgr unbind(String queue, String exchange) {
@@ -209,7 +210,7 @@ public class RabbitMQConnMgr {
             Channel channel = connection.createChannel();
             channel.queueUnbind(queue, exchange, "");
             channel.queueDelete(queue);
-            channel.close();
+            connection.close();
         } catch (IOException e) {
         }
 

@@ -386,14 +386,21 @@ public class MQServer {
                             long method_begin = System.currentTimeMillis();
                             Buffer buf = Buffer.wrap(body);
                             consumingMQChannel.read(buf);
-                            // Acks this one delivery only after read returns normally. On an
-                            // exception it stays unacked and keeps counting against the basicQos
-                            // prefetch.
+                            // Acks this one delivery after read returns. On an exception it is acked
+                            // below, so it does not keep counting against the basicQos prefetch; a
+                            // delivery hook acks its own.
                             channel.basicAck(tag, false);
                             long method_end = System.currentTimeMillis();
                             log.trace("method cost {} msecs.", method_end - method_begin);
                         } catch (Exception e) {
                             log.error(ExceptionUtils.getFullStackTrace(e));
+                            if (deliveryHook == null) {
+                                try {
+                                    channel.basicAck(tag, false);
+                                } catch (Exception e2) {
+                                    log.error(ExceptionUtils.getFullStackTrace(e2));
+                                }
+                            }
                         }
                     }
                 });

@@ -318,11 +318,16 @@ public class RabbitMQConnMgr
 	}
 
 	/**
-	 * Leaves producers open; stopAllProducers closes those.
+	 * Leaves producers open; stopAllProducers closes those. A channel that fails to close does
+	 * not keep the others open.
 	 */
 	void stop() throws IOException{
 		for (Channel channel: consumingChannels){
-			channel.close();
+			try{
+				channel.close();
+			}catch(Exception e){
+				log.warn("close consuming channel failed, exception: {}", e.toString());
+			}
 		}
 	}
 	

@@ -21,7 +21,9 @@ import com.rabbitmq.client.Channel;
 import com.rabbitmq.client.GetResponse;
 
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -161,6 +163,29 @@ public class ClusterServerTest {
 			assertNull(broker.basicGet(REPLY, true));
 		} finally {
 			server.setDeliveryHook(null);
+		}
+	}
+
+	@Test
+	public void aNackedPacketIsSentAgain() throws Exception {
+		String gate = "cgate" + RUN;
+		Map<String, Object> full = new HashMap<String, Object>();
+		full.put("x-max-length", 1);
+		full.put("x-overflow", "reject-publish");
+		broker.exchangeDeclare(DIRECT, "fanout", false);
+		broker.queueDeclare(gate, false, false, false, full);
+		broker.queueBind(gate, DIRECT, "");
+		try {
+			for (String data : new String[] { "first", "second" }) {
+				assertTrue(server.sendPacketToSvc("direct", new SessionPacket(1, Body.newBuilder().addMsgs(ByteString.copyFromUtf8(data)).build())));
+			}
+			// the gate holds one message, so the broker nacks the second until there is room
+			Thread.sleep(500);
+			assertEquals("first", next(gate).getBody().getMsgs(0).toStringUtf8());
+			assertEquals("second", next(gate).getBody().getMsgs(0).toStringUtf8());
+		} finally {
+			broker.queueDelete(gate);
+			broker.queuePurge(DIRECT);
 		}
 	}
 

@@ -31,7 +31,7 @@ public class ConfirmProducer implements ConfirmListener {
 	
 	/**
 	 * Sending-thread state below (channel, batching, re-queue flag) is touched only by
-	 * publishThread; other threads read only currentChannel, the queues and exitFlag.
+	 * publishThread; other threads use only currentChannel, the queues and exitFlag.
 	 */
 	private static Logger log = LoggerFactory.getLogger("MQPUBLISH");
 	
@@ -178,11 +178,11 @@ public class ConfirmProducer implements ConfirmListener {
 			//检查退出情况,初步检查
 			if(exitFlag.get()) {
 				
-				// Exits only when both queues are empty; otherwise it keeps sending and waiting
-				// for confirms.
+				// Exits only when the poll took nothing and both queues are empty; otherwise it keeps
+				// sending and waiting for confirms.
 				log.warn(marker, "exiting now, still {} pubtasks, {} waitforconfirm", waiteForPublish.size(), waiteForConfirm.size());
 				
-				if(waiteForPublish.isEmpty() && waiteForConfirm.isEmpty()) {
+				if(null == pubreq && waiteForPublish.isEmpty() && waiteForConfirm.isEmpty()) {
 					log.info(marker, "publish thread stopped ");
 					break;
 				}
@@ -207,21 +207,33 @@ public class ConfirmProducer implements ConfirmListener {
 							|| !pubreq.exchange.equals(curPubExchange) ) //不同exchange的去下一轮刷出
 					{
 						//那么开始发送
-						publishToChannel(channel, batchPublish);
+						bpubsuccess = publishToChannel(channel, batchPublish);
 						batchPublish.clear();
 					}
 				}
 				else
 				{
 					//没有后续消息那么直接发出了
-					publishToChannel(channel, batchPublish);
+					bpubsuccess = publishToChannel(channel, batchPublish);
 					batchPublish.clear();
 				}
+			}
+			
+			// A request taken after a failed send goes back to the queue.
+			if(null != pubreq) {
+				waiteForPublish.offer(pubreq);
 			}
 			
 			//上面刚刚发送失败
 			if(!bpubsuccess)
 			{
+				// The failed channel may still be open; it is closed so that its late confirms
+				// cannot reach the tags of the next channel.
+				try {
+					channel.abort();
+				}catch(IOException e) {
+					log.warn(marker, "abort channel exception {}", e.toString());
+				}
 				channel = null;
 				continue;
 			}
@@ -415,13 +427,15 @@ public class ConfirmProducer implements ConfirmListener {
 		
 		if(multiple) {
 			
-			// Nacked entries are removed the same way as acked ones and are not re-queued here.
+			// Nacked entries are removed and go back to the send queue, to be published again.
 			Set<Entry<Long, PublishRequest>> removing = waiteForConfirm.headMap(deliveryTag, true).entrySet();
 			
 			for(Entry<Long, PublishRequest> entry : removing) {
 				
 				//移除被nack的消息
-				waiteForConfirm.remove(entry.getKey(), entry.getValue());
+				if(waiteForConfirm.remove(entry.getKey(), entry.getValue())) {
+					waiteForPublish.offer(entry.getValue());
+				}
 				
 				log.warn(marker, "{} pubto {}_{}_tag_{} publish nack multiple", 
 						entry.getValue().pubReqId,
@@ -433,6 +447,9 @@ public class ConfirmProducer implements ConfirmListener {
 		else {
 			
 			PublishRequest rePub = waiteForConfirm.remove(deliveryTag);
+			if(rePub != null) {
+				waiteForPublish.offer(rePub);
+			}
 			
 			log.warn(marker, "{} pubto {}_{}_tag_{} publish nack", 
 					rePub!=null?rePub.pubReqId:"null",
