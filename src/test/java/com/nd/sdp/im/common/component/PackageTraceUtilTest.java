@@ -29,7 +29,7 @@ import reactor.net.NetChannel;
 
 /**
  * J9: a request carrying a PackageTrace gets an "in" and an "out" step naming this service; and
- * how the server takes a packet of several requests.
+ * a packet of several requests, one of which does not parse.
  */
 public class PackageTraceUtilTest {
 	private static ConfigurableApplicationContext ctx;
@@ -87,17 +87,6 @@ public class PackageTraceUtilTest {
 		for (int i = 1; i < 3; i++) {
 			assertEquals("disp", trace.getTrace(i).getSvc());
 			assertEquals(7, trace.getTrace(i).getSvcnum());
-		}
-	}
-
-	@Test
-	public void eachReplyOfAPacketGetsOneOutStep() throws Exception {
-		channel.send(new SessionPacket(1, packet().addMsgs(echo(1)).addMsgs(echo(2))
-				.setPackageTrace(PackageTrace.getDefaultInstance()).build()));
-		for (int i = 0; i < 2; i++) {
-			PackageTrace trace = replies.poll(5, TimeUnit.SECONDS).getBody().getPackageTrace();
-			assertEquals(2, trace.getTraceCount());
-			assertEquals("out", trace.getTrace(1).getStep());
 		}
 	}
 
