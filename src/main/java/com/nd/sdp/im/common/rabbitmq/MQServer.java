@@ -3,6 +3,7 @@ package com.nd.sdp.im.common.rabbitmq;
 import com.google.protobuf.ByteString;
 import com.nd.sdp.im.common.rabbitmq.Declaration.InvalidBooleanValueException;
 import com.nd.sdp.im.common.service.ConnectionChannel;
+import com.nd.sdp.im.common.service.ProtocolCodecs;
 import com.nd.sdp.im.common.service.ServiceBase;
 import com.nd.sdp.im.common.service.SessionPacket;
 import com.nd.sdp.im.protobuf.rpc.Package.Body;
@@ -579,8 +580,9 @@ public class MQServer {
 
 		/**
 		 * The header is 8 bytes, little-endian: bytes 0-1 flag, byte 2 version, byte 3 op, bytes
-		 * 4-7 total size. Returns op only if flag is 20036 and version is 1, otherwise -1. The
-		 * position is reset to 0, so the reader sees the whole packet, header included.
+		 * 4-7 total size. Returns op only if flag and version are ProtocolCodecs.protocolflag and
+		 * ProtocolCodecs.protocolversion, otherwise -1. The position is reset to 0, so the reader
+		 * sees the whole packet, header included.
 		 */
 		public byte parseHeader(Buffer buf) {
 			try {
@@ -593,8 +595,7 @@ public class MQServer {
 				short flag = bb.getShort(0);
 				byte ver = bb.get(2);
 				byte op = bb.get(3);
-				int totalsize = bb.getInt(4);
-				if (20036 == flag && 1 == ver) {
+				if (ProtocolCodecs.protocolflag == flag && ProtocolCodecs.protocolversion == ver) {
 					return op;
 				}
 				log.error("flag{} or ver{} error", flag, ver);
@@ -621,8 +622,7 @@ public class MQServer {
 				short flag = bb.getShort(0);
 				byte ver = bb.get(2);
 				byte op = bb.get(3);
-				int totalsize = bb.getInt(4);
-				if (20036 == flag) {
+				if (ProtocolCodecs.protocolflag == flag) {
 					return op;
 				}
 				log.error("flag{} or ver{} error", flag, ver);

@@ -22,7 +22,7 @@ import reactor.io.encoding.Codec;
 public class ProtocolCodecs implements
         Codec<Buffer, SessionPacket, SessionPacket> {
     /**
-     * Same value as the default flag in SessionPacket (0x4E44 = 20036).
+     * The flag and version that every outgoing SessionPacket carries (0x4E44 = 20036).
      */
     public final static short protocolflag = 0x4E44;
     public final static byte protocolversion = 1;

@@ -36,14 +36,13 @@ public class SessionPacket {
     }
 
     /**
-     * Outgoing packets always get flag 20036 (0x4E44, equal to ProtocolCodecs.protocolflag) and
-     * version 1.
+     * Outgoing packets always get ProtocolCodecs.protocolflag and ProtocolCodecs.protocolversion.
      */
     public SessionPacket(int o, Body b) {
         op = (byte) o;
         body = b;
-        flag = 20036;
-        ver = 1;
+        flag = ProtocolCodecs.protocolflag;
+        ver = ProtocolCodecs.protocolversion;
     }
 
     public int getOp() {
