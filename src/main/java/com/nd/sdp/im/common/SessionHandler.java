@@ -26,17 +26,17 @@ public class SessionHandler {
 	/**
 	 * 构造函数
 	 * @param tch 数据通道
-	 * @param op 链路追踪信息
+	 * @param packageTrace 链路追踪信息
 	 * @param req 请求体
 	 * @param userId 用户标识符
 	 * @param targets 目标uri列表
 	 */
 	public SessionHandler(ConnectionChannel tch,
-                          com.nd.sdp.im.protobuf.rpc.Package.PackageTrace.Builder op, com.nd.sdp.im.protobuf.rpc.Package.RequestMsg req,
+                          com.nd.sdp.im.protobuf.rpc.Package.PackageTrace.Builder packageTrace, com.nd.sdp.im.protobuf.rpc.Package.RequestMsg req,
                           com.nd.sdp.im.protobuf.rpc.Package.Uri userId, List<com.nd.sdp.im.protobuf.rpc.Package.Uri> targets)
 	{
 		this.channel = tch;
-		this.packageTrace = op;
+		this.packageTrace = packageTrace;
 		this.reqmsg = req;
 		this.from = userId;
 		// The list is stored as passed in; Method.onCalls iterates it, so its size should stay

@@ -441,7 +441,7 @@ public class MQServer {
 	public void doStart() {
 		// Exits the process with status 1 if codec or service was never set. With no declarations
 		// and no queues added, nothing is consumed.
-		assertNull();
+		assertReady();
 		for (Declaration declaration : consumingDeclarations) {
 			consume(declaration);
 		}
@@ -458,7 +458,7 @@ public class MQServer {
 	/**
 	 * 确保不是没有初始化就运行
 	 */
-	private void assertNull() {
+	private void assertReady() {
 		if (null == codec || null == service) {
 			log.error("MQServer not ready.");
 			System.exit(1);

@@ -82,7 +82,7 @@ public class RabbitMQConnMgr {
             channel.basicQos(qos);
             // autoAck is false, so each delivery stays unacknowledged until the hook acks its tag.
             // basicQos caps how many can be unacked at once.
-            channel.basicConsume(declaration.getQueue(), false, new CoolConsumer(channel, hook));
+            channel.basicConsume(declaration.getQueue(), false, new HookConsumer(channel, hook));
             consumingChannelMap.remove(declaration.getQueue());
             consumingChannelMap.put(declaration.getQueue(), channel);
         } catch (Exception e) {
@@ -166,10 +166,10 @@ public class RabbitMQConnMgr {
      * Hands each delivery's tag and body to the hook together with the channel it arrived on,
      * because acks must go to that channel.
      */
-    class CoolConsumer extends DefaultConsumer {
+    class HookConsumer extends DefaultConsumer {
         private ConsumerHook hook;
 
-        public CoolConsumer(Channel channel, ConsumerHook hook) {
+        public HookConsumer(Channel channel, ConsumerHook hook) {
             super(channel);
             this.hook = hook;
         }
@@ -228,7 +228,7 @@ public class RabbitMQConnMgr {
         try {
             Channel channel = createConsumeChannel(queue, exchange);
             channel.basicQos(qos);
-            channel.basicConsume(queue, false, new CoolConsumer(channel, hook));
+            channel.basicConsume(queue, false, new HookConsumer(channel, hook));
             consumingChannelMap.remove(queue);
             consumingChannelMap.put(queue, channel);
         } catch (Exception e) {

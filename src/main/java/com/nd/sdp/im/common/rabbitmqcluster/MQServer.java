@@ -304,7 +304,7 @@ public class MQServer {
     public void doStart() throws Exception {
 
         // Exits the JVM if the codec or service is missing.
-        assertNull();
+        assertReady();
 
         // 创建netChannel，注入把数据包发往mq队列的writer
         this.consumingMQChannel = new MQNetChannel<SessionPacket, SessionPacket>(this.codec);
@@ -359,7 +359,7 @@ public class MQServer {
         }
     }
     
-    private void assertNull(){
+    private void assertReady(){
         if(codec == null || service == null){
         	log.error("MQServer not ready.");
         	System.exit(1);

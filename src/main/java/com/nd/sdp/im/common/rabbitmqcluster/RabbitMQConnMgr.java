@@ -32,9 +32,9 @@ import org.slf4j.LoggerFactory;
 public class RabbitMQConnMgr
 {
 	private static Logger log = LoggerFactory.getLogger("RabbitMQConnMgr");
-	private Map<String, ChannelFactory> connectionFactorys;
+	private Map<String, ChannelFactory> channelFactories;
 	private Set<Channel> consumingChannels;
-	private Multimap<String, ProducerInfo> svcChannelMap;
+	private Multimap<String, ProducerInfo> svcProducerMap;
 	
 	/**
 	 * Example: ("q", 2) gives "q_2".
@@ -75,26 +75,26 @@ public class RabbitMQConnMgr
 	 */
 	private ChannelFactory getChannelFactory(Declaration declaration) throws IOException {
 		ChannelFactory factory;
-		if(connectionFactorys.containsKey(declaration.getClusterName())){
-			factory = connectionFactorys.get(declaration.getClusterName());  
+		if(channelFactories.containsKey(declaration.getClusterName())){
+			factory = channelFactories.get(declaration.getClusterName());  
 		}else{
 			factory = new ChannelFactory(declaration);
-			connectionFactorys.put(declaration.getClusterName(), factory);
+			channelFactories.put(declaration.getClusterName(), factory);
 		}
 		return factory;
 	}
 	
 	public RabbitMQConnMgr(){
-		connectionFactorys = new HashMap<String, ChannelFactory>();
+		channelFactories = new HashMap<String, ChannelFactory>();
 		consumingChannels = new HashSet<Channel>();
-		svcChannelMap = HashMultimap.create();
+		svcProducerMap = HashMultimap.create();
 	}
 
 	/**
 	 * One svc can hold several producers, one per call.
 	 */
 	public synchronized void declare(Declaration declaration) throws Exception {
-		svcChannelMap.put(declaration.getSvc(), new ProducerInfo(declaration, getChannelFactory(declaration)));
+		svcProducerMap.put(declaration.getSvc(), new ProducerInfo(declaration, getChannelFactory(declaration)));
 	}
 	
 	/**
@@ -107,7 +107,7 @@ public class RabbitMQConnMgr
 			Channel channel = createChannel(declaration);
 			declareQueue(declaration, channel, declaration.getQueue(), declaration.getExchange());
 			channel.basicQos(qos);
-			channel.basicConsume(declaration.getQueue(), false, new CoolConsumer(channel, hook));
+			channel.basicConsume(declaration.getQueue(), false, new HookConsumer(channel, hook));
 			this.consumingChannels.add(channel);
 			
 			log.warn("consume {}", declaration.getQueue());
@@ -128,14 +128,14 @@ public class RabbitMQConnMgr
 		String hashExchangeName = getHashName(declaration.getExchange(), i);
 		declareQueue(declaration, hashChannel, hashQueueName, hashExchangeName);
 		hashChannel.basicQos(qos);
-		hashChannel.basicConsume(hashQueueName, false, new CoolConsumer(hashChannel, hook));
+		hashChannel.basicConsume(hashQueueName, false, new HookConsumer(hashChannel, hook));
 		this.consumingChannels.add(hashChannel);
 		log.warn("consume hash queue {}", hashQueueName);
 	}
 
-	class CoolConsumer extends DefaultConsumer {
+	class HookConsumer extends DefaultConsumer {
 		private ConsumerHook hook;
-		public CoolConsumer(Channel channel, ConsumerHook hook) {
+		public HookConsumer(Channel channel, ConsumerHook hook) {
 			super(channel);
 			this.hook = hook;
 		}
@@ -157,7 +157,7 @@ public class RabbitMQConnMgr
 	 * Returns null when svc has no producer.
 	 */
 	public String getSvcQueueName(String svc){
-		Collection<ProducerInfo> channels = svcChannelMap.get(svc);
+		Collection<ProducerInfo> channels = svcProducerMap.get(svc);
 		if(null != channels && !channels.isEmpty()){
 			ProducerInfo[] infos = new ProducerInfo[channels.size()];
 			channels.toArray(infos);
@@ -170,7 +170,7 @@ public class RabbitMQConnMgr
 	}
 	
 	public boolean isSvcName(String svc, String queueName){
-		Collection<ProducerInfo> channels = svcChannelMap.get(svc);
+		Collection<ProducerInfo> channels = svcProducerMap.get(svc);
 		if(null != channels && !channels.isEmpty()){
 			for(ProducerInfo info:channels){
 				if(info.isExprMatch(queueName)){
@@ -187,7 +187,7 @@ public class RabbitMQConnMgr
 	 * only if every one fails.
 	 */
 	public void publishBySvc(String svc, byte []packet) throws IOException, TimeoutException, InvalidRabbitDeclaration {
-		Collection<ProducerInfo> channels = svcChannelMap.get(svc);
+		Collection<ProducerInfo> channels = svcProducerMap.get(svc);
 		if(channels == null || channels.isEmpty()){
 			throw new IOException("no svc type " + svc + " declaration");
 		}
@@ -226,7 +226,7 @@ public class RabbitMQConnMgr
 	 */
 	public void publish(String exchangeName, byte[] packet, String pubId) throws IOException, TimeoutException, InvalidRabbitDeclaration {
 		LinkedList<ProducerInfo> matchProducerInfos = new LinkedList<ProducerInfo>();
-		for(Map.Entry<String, ProducerInfo> info: svcChannelMap.entries()){
+		for(Map.Entry<String, ProducerInfo> info: svcProducerMap.entries()){
 			if(info.getValue().isExprMatch(exchangeName)){
 				matchProducerInfos.add(info.getValue());
 			}
@@ -279,7 +279,7 @@ public class RabbitMQConnMgr
                 subFix = "_" + uri.getServiceNumber();
         }
 		
-		Collection<ProducerInfo> channels = svcChannelMap.get(svc);
+		Collection<ProducerInfo> channels = svcProducerMap.get(svc);
 		if(channels == null || channels.isEmpty()){
 			throw new IOException("no svc type " + svc + " declaration");
 		}
@@ -336,7 +336,7 @@ public class RabbitMQConnMgr
 	 */
 	void stopAllProducers(){
 		log.warn("stopping all producers ");
-		for(Map.Entry<String, ProducerInfo> info: svcChannelMap.entries()){
+		for(Map.Entry<String, ProducerInfo> info: svcProducerMap.entries()){
 			info.getValue().stopGracefully();
 		}
 		log.warn("stop all producers success");

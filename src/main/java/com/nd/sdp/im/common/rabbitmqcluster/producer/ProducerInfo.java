@@ -14,7 +14,7 @@ public class ProducerInfo {
 	
 	Declaration declaration;
 	
-	ConfirmProducer[] producer;
+	ConfirmProducer[] producers;
 	
 	//按hash数量创建生产者
 	public ProducerInfo(Declaration declaration, ChannelFactory channelFactory) throws Exception {
@@ -31,11 +31,11 @@ public class ProducerInfo {
 			threadSize = declaration.getHashSize();
 		}
 		
-		producer = new ConfirmProducer[threadSize];
+		producers = new ConfirmProducer[threadSize];
 		
-		for(int i=0; i<producer.length; i++) {
+		for(int i=0; i<producers.length; i++) {
 			
-			producer[i] = new ConfirmProducer(declaration.getClusterName()+"_"+declaration.getExchange()+"_"+i,
+			producers[i] = new ConfirmProducer(declaration.getClusterName()+"_"+declaration.getExchange()+"_"+i,
 					channelFactory, 
 					declaration);
 		}
@@ -93,8 +93,8 @@ public class ProducerInfo {
 	
 	public void stopGracefully() {
 		
-		for(int i=0; i<producer.length; i++) {
-			producer[i].stopGracefully();
+		for(int i=0; i<producers.length; i++) {
+			producers[i].stopGracefully();
 		}
 	}
 	
@@ -105,6 +105,6 @@ public class ProducerInfo {
 		}
 		
 		// Queue name equals exchange name; auto-declare applies only when no expression is set.
-		producer[index].publishMessage(new PublishRequest(pubId, exchangeName, exchangeName, declaration.isAutoDeclare() && declaration.getExpr().isEmpty(), packet));
+		producers[index].publishMessage(new PublishRequest(pubId, exchangeName, exchangeName, declaration.isAutoDeclare() && declaration.getExpr().isEmpty(), packet));
 	}
 }
