@@ -273,12 +273,9 @@ public class ConfigLoader {
         out.close();
 
         log.warn("old args {}", (Object[]) args);
-        String[] newargs = new String[argsList.size()];
-        argsList.toArray(newargs);
-        args = newargs;
         log.warn("new args {}", argsList);
 
-        return args;
+        return argsList.toArray(new String[argsList.size()]);
     }
 
     private static String dumpYamlAsString(HashMap outMap, StringBuffer outYaml)

@@ -257,9 +257,9 @@ public class LocalIpAutoDetect {
 
 			ip.ispName = strIsp;
 
-			String strCHA = new String("电信");
-			String strCHU = new String("联通");
-			String strCHL = new String("移动");
+			String strCHA = "电信";
+			String strCHU = "联通";
+			String strCHL = "移动";
 
 			log.info("get ip {} info , linetype {}", ip.ip, strIsp);
 			// Exact match on the Chinese ISP name returned by the service; any other name gives

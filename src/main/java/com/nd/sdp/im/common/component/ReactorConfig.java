@@ -91,13 +91,11 @@ public class ReactorConfig implements ApplicationContextAware {
 	 * context that Spring sets first.
 	 */
 	public static ReactorServer createReactorServer(){
-		final ReactorServer server = (ReactorServer)ctx.getBean("reactorServer");
-		return server;
+		return (ReactorServer)ctx.getBean("reactorServer");
 	}
 
 	public static ReactorClient createReactorClient(){
-		final ReactorClient client = (ReactorClient)ctx.getBean("reactorClient");
-		return client;
+		return (ReactorClient)ctx.getBean("reactorClient");
 	}
 
 	public static org.springframework.core.env.Environment getSpringEnvironment(){

@@ -493,7 +493,6 @@ public class MQServer {
 				mq.setQueue(queue);
 				mq.declare();
 				MQ_MAP.put(queue, mq);
-				mq = MQ_MAP.get(queue);
 			}
 			return mq;
 		} catch (Exception e) {
@@ -535,7 +534,6 @@ public class MQServer {
 			try {
 				final long tag = envelope.getDeliveryTag();
 				final Channel channel = getChannel();
-				final byte[] packet_body = body;
 
 				// 程序正在退出不再做任何处理
 				if (consumeState == ConsumeState.STOPPING) {
@@ -550,7 +548,7 @@ public class MQServer {
 						try {
 							long method_begin = System.currentTimeMillis();
 
-							Buffer buf = Buffer.wrap(packet_body);
+							Buffer buf = Buffer.wrap(body);
 
 							byte op = parseHeader(buf);
 

@@ -174,7 +174,7 @@ public class Declaration implements ApplicationContextAware {
 	@Deprecated
 	public Declaration setQueue(String queue) {
 		//autocreate表示随机生成queue名
-		if (queue.equals("autocreate") == true) {
+		if (queue.equals("autocreate")) {
 			this.queue = UUID.randomUUID().toString().replaceAll("-", "");
 			hashSize = 0;
 		} else {

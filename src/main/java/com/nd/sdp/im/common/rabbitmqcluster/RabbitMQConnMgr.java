@@ -65,8 +65,7 @@ public class RabbitMQConnMgr
 
 	private Channel createChannel(Declaration declaration) throws Exception {
 		ChannelFactory factory = getChannelFactory(declaration);
-		Channel channel = factory.getRabbitmqChannel(); 
-		return channel;
+		return factory.getRabbitmqChannel();
 	}
 	
 	/**

@@ -181,8 +181,7 @@ public class Router {
 		Uri.Builder uri_builder = Uri.newBuilder();
 		uri_builder.setServiceType(svcName);
 		uri_builder.setServiceNumber(svcNumber);
-		Uri f = uri_builder.build();
-		return f;
+		return uri_builder.build();
 	}
 
 	public void registerServer()

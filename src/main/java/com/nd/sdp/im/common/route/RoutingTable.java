@@ -185,8 +185,7 @@ public class RoutingTable {
 		ReactorClient reactorClient = ReactorConfig.createReactorClient();
 
 
-		ConnectionChannel connection = reactorClient.connect(addrPieceArray[0], Integer.parseInt(addrPieceArray[1]));
-		return connection;
+		return reactorClient.connect(addrPieceArray[0], Integer.parseInt(addrPieceArray[1]));
 	}
 
 	/**
