@@ -94,8 +94,9 @@ public class RabbitMQ {
 	public void declare() {
 		rabbitmqChannel = rabbitmqConnection.createChannel();
 		try {
-			rabbitmqChannel.queueDeclare(queue, true, false, false, null);
-			rabbitmqChannel.exchangeDeclare(exchange, "fanout", false);
+			rabbitmqChannel.queueDeclare(queue, Declaration.DEFAULT_QUEUE_DURABLE, Declaration.DEFAULT_QUEUE_EXCLUSIVE,
+					Declaration.DEFAULT_QUEUE_AUTODELETE, null);
+			rabbitmqChannel.exchangeDeclare(exchange, Declaration.DEFAULT_EXCHANGE_TYPE, Declaration.DEFAULT_EXCHANG_DURABLE);
 			rabbitmqChannel.queueBind(queue, exchange, "");
 			log.debug("bind queue {} to exchange {} successfully", queue, exchange);
 		} catch (Throwable e) {

@@ -274,7 +274,12 @@ public class RabbitMQConnMgr {
     private Channel createConsumeChannel(String queue, String exchange) throws IOException, TimeoutException {
         Connection connection = connectionFactory.newConnection(addrs);
         Channel channel = connection.createChannel();
-        channel.queueDeclare(queue, true, false, false, null);
+        channel.queueDeclare(
+                queue,
+                Declaration.DEFAULT_QUEUE_DURABLE,
+                Declaration.DEFAULT_QUEUE_EXCLUSIVE,
+                Declaration.DEFAULT_QUEUE_AUTODELETE,
+                null);
         channel.exchangeDeclare(exchange, Declaration.DEFAULT_EXCHANGE_TYPE, Declaration.DEFAULT_EXCHANG_DURABLE);
         channel.queueBind(queue, exchange, "");
         return channel;

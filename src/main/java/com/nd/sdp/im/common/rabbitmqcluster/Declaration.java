@@ -27,9 +27,9 @@ public class Declaration implements ApplicationContextAware {
 
 	private String exchange;
 	private String queue;
-	private boolean autodelete = false;
-	private boolean durable = true;
-	private boolean exclusive = false;
+	private boolean autodelete = DEFAULT_QUEUE_AUTODELETE;
+	private boolean durable = DEFAULT_QUEUE_DURABLE;
+	private boolean exclusive = DEFAULT_QUEUE_EXCLUSIVE;
 	private String clusterName;
 	private String addrs;
 	private String user;

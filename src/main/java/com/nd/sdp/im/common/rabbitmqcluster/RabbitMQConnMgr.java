@@ -55,7 +55,7 @@ public class RabbitMQConnMgr
 					declaration.isAutodelete(),
 					null);
 			// 声明fanout类型的exchange，并把队列绑定到它上面
-	    	channel.exchangeDeclare(exchangeName, "fanout", false);
+	    	channel.exchangeDeclare(exchangeName, Declaration.DEFAULT_EXCHANGE_TYPE, Declaration.DEFAULT_EXCHANG_DURABLE);
 	        channel.queueBind(queueName, exchangeName, "");
 	        log.warn("auto bind rabbtimq queue for produce {} {}", queueName, exchangeName);
 		}else{
