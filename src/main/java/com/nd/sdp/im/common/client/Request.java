@@ -67,5 +67,9 @@ public abstract class Request {
         return responseMsgs;
     }
 
+    public boolean isFinished() {
+        return finished;
+    }
+
     public abstract void onResponse(Package.ResponseMsg rm);
 }

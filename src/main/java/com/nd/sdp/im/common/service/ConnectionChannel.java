@@ -191,7 +191,7 @@ public class ConnectionChannel {
                         // 重复包 ,出错 , 已经有结果的会忽略
                     } else {
                         reqmsg.onResponse(rspmsg);
-                        if (reqmsg.getResponseMsgs().size() >= reqmsg.getTargets().size()) {
+                        if (reqmsg.isFinished()) {
                             requestQueue.popRequestMsg(rspmsg.getSeq());
                         }
                     }
