@@ -388,7 +388,6 @@ public class ConfigLoader {
             if (inLocal != null) {
                 log.warn("local config file {} exist", s);
                 combineProperty(outMap, (HashMap) yaml.load(inLocal));
-                inLocal.close();
             } else {
                 log.error("local config file {} not exist", s);
             }
